@@ -108,7 +108,7 @@ public class SerenityEventListener {
             String locationVariable = fileUri.replace(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), "");
 
             // generate testContainer
-            SerenityContainer serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, classSimpleName, classSimpleName, "Scenario");
+            SerenityContainer serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, featureName, classSimpleName, "Scenario");
             containers.put(classSimpleName, serenityObj);
             stepsByTest.put(classSimpleName, new ArrayList<>());
             // Drops requests banked on this thread before this test started, so they are not
@@ -144,7 +144,7 @@ public class SerenityEventListener {
                 fileUri = UtilityMethods.findFileMatcher(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), fileUri);
                 String locationVariable = fileUri.replace(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), "");
                 containers.put(classSimpleName, serenityObj);
-                serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, classSimpleName, classSimpleName, "Scenario");
+                serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, featureName, classSimpleName, "Scenario");
                 serenityObj.update(exceptionMsg, exceptionType, stackTraceErrorElement, statusMapping.get(scenarioStatus), scenarioStartedAt, scenarioDuration, featureTags, examplesTable);
                 ArrayList<Map<String, String>> steps = stepsByTest.get(classSimpleName);
                 if(steps != null) {
@@ -392,7 +392,7 @@ public class SerenityEventListener {
         smap.append("try {\n");
         // Because of operator precedence, a null storyUnderTest gives the key "" with no platform
         // index appended. Otherwise the key is the story ID followed by getRunningPlatformIndex().
-        smap.append("    if(this.testSource.equalsIgnoreCase(\"cucumber\")) com.browserstack.serenityListeners.SerenityEventListener.testStarted(this.storyUnderTest == null ? \"\" : this.storyUnderTest.getId() + com.browserstack.utils.UtilityMethods.getRunningPlatformIndex(), testName, this.storyUnderTest == null ? \"\" : this.storyUnderTest.getId(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getNarrative(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getPath());\n");
+        smap.append("    if(this.testSource.equalsIgnoreCase(\"cucumber\")) com.browserstack.serenityListeners.SerenityEventListener.testStarted(this.storyUnderTest == null ? \"\" : this.storyUnderTest.getId() + com.browserstack.utils.UtilityMethods.getRunningPlatformIndex(), testName, this.storyUnderTest == null ? \"\" : this.storyUnderTest.getId(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getNarrative(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getPath() + \".feature\");\n");
         smap.append("} catch (java.lang.Throwable e) {\n");
         smap.append("    com.browserstack.utils.LogReportingAPI.LOGGER.debug(\"\\n[\" + java.time.Instant.now().toString() + \"][ OBSERVABILITY ] : \" + com.browserstack.utils.ObservabilityUtilityMethods.getStackTraceAsString(e) + \"\\n\");\n");
         smap.append("}\n");
@@ -426,7 +426,7 @@ public class SerenityEventListener {
         // The key here comes from testOutcome.getUserStory() rather than storyUnderTest. It must
         // still equal the key built by the start and step patches, or testFinished finds no
         // container.
-        smap.append("    if(this.testSource.equalsIgnoreCase(\"cucumber\")) com.browserstack.serenityListeners.SerenityEventListener.testFinished(testOutcome.getUserStory().getId() + com.browserstack.utils.UtilityMethods.getRunningPlatformIndex(), testOutcome.getTitle(), testOutcome.getResult().getAdjective(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getId(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getNarrative(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getPath(), testOutcome.getErrorMessage(), testOutcome.getTestFailureErrorType(), failureStacktrace, testOutcome.getStartedAt(), testOutcome.getDuration(), testTags, examplesMap);\n");
+        smap.append("    if(this.testSource.equalsIgnoreCase(\"cucumber\")) com.browserstack.serenityListeners.SerenityEventListener.testFinished(testOutcome.getUserStory().getId() + com.browserstack.utils.UtilityMethods.getRunningPlatformIndex(), testOutcome.getTitle(), testOutcome.getResult().getAdjective(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getId(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getNarrative(), this.storyUnderTest == null ? \"\" : this.storyUnderTest.getPath() + \".feature\", testOutcome.getErrorMessage(), testOutcome.getTestFailureErrorType(), failureStacktrace, testOutcome.getStartTime().toString(), testOutcome.getDuration(), testTags, examplesMap);\n");
         smap.append("} catch (java.lang.Throwable e) {\n");
         smap.append("    com.browserstack.utils.LogReportingAPI.LOGGER.debug(\"\\n[\" + java.time.Instant.now().toString() + \"][ OBSERVABILITY ] : \" + com.browserstack.utils.ObservabilityUtilityMethods.getStackTraceAsString(e) + \"\\n\");\n");
         smap.append("}\n");
