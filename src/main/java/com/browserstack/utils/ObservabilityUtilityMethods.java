@@ -70,7 +70,7 @@ public class ObservabilityUtilityMethods {
                 return;
             }
             synchronized (batch) {
-                if(batchAuth == null) {
+                if(batch.isEmpty()) {
                     Runtime.getRuntime().addShutdownHook(new Thread(ObservabilityUtilityMethods::sendBatch));
                 }
                 batchAuth = auth;
