@@ -35,9 +35,7 @@ public class LogReportingAPI extends PrintStream {
     public static void observabilityDebug(String message, boolean isError, boolean isDebug) {
         debugging.set(true);
         try {
-            if(isDebug) LOGGER.debug(message);
-            else if(isError) LOGGER.error(message);
-            else LOGGER.info(message);
+            LOGGER.debug(message);
         } finally {
             debugging.set(false);
         }
