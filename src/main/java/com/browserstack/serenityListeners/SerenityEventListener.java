@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -40,8 +41,8 @@ public class SerenityEventListener {
         value returned by UtilityMethods.getRunningPlatformIndex(), so that parallel
         runs of the same test on different platforms do not overwrite each other.
     */
-    private static final HashMap<String, SerenityContainer> containers = new HashMap<>();
-    private static final HashMap<String, ArrayList<Map<String, String>>> stepsByTest = new HashMap<>();
+    private static final Map<String, SerenityContainer> containers = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, ArrayList<Map<String, String>>> stepsByTest = Collections.synchronizedMap(new HashMap<>());
     /**
      * The two HashMaps are shared across threads and keyed by story ID plus platform index, but
      * this list is per thread. A request banked here is only published by a testFinished call
