@@ -102,16 +102,16 @@ public class SerenityEventListener {
         }
     }
 
-    public static void testStarted(String classSimpleName, String featureName, String featureId, String description, String fileUri) {
+    public static void testStarted(String testKey, String testName, String featureId, String description, String fileUri) {
         try{
 
             fileUri = UtilityMethods.findFileMatcher(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), fileUri);
             String locationVariable = fileUri.replace(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), "");
 
             // generate testContainer
-            SerenityContainer serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, featureName, classSimpleName, "Scenario");
-            containers.put(classSimpleName, serenityObj);
-            stepsByTest.put(classSimpleName, new ArrayList<>());
+            SerenityContainer serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, testName, testKey, "Scenario");
+            containers.put(testKey, serenityObj);
+            stepsByTest.put(testKey, new ArrayList<>());
             // Drops requests banked on this thread before this test started, so they are not
             // attributed to it.
             bankedRequests.get().clear();
@@ -134,20 +134,20 @@ public class SerenityEventListener {
         }
     }
 
-    public static void testFinished(String classSimpleName, String featureName, String scenarioStatus, String featureId, String description, String fileUri, String exceptionMsg, String exceptionType, java.lang.StackTraceElement[] stackTraceErrorElement, String scenarioStartedAt, Long scenarioDuration, List<String> featureTags, Map<String, String> examplesTable) {
+    public static void testFinished(String testKey, String testName, String scenarioStatus, String featureId, String description, String fileUri, String exceptionMsg, String exceptionType, java.lang.StackTraceElement[] stackTraceErrorElement, String scenarioStartedAt, Long scenarioDuration, List<String> featureTags, Map<String, String> examplesTable) {
         try {
             // If no container was registered for this key at test start, a new one is created here.
-            SerenityContainer serenityObj = SerenityEventListener.containers.get(classSimpleName);
+            SerenityContainer serenityObj = SerenityEventListener.containers.get(testKey);
 
             if(serenityObj != null) {
                 serenityObj.update(exceptionMsg, exceptionType, stackTraceErrorElement, statusMapping.get(scenarioStatus), scenarioStartedAt, null, featureTags, examplesTable);
             } else {
                 fileUri = UtilityMethods.findFileMatcher(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), fileUri);
                 String locationVariable = fileUri.replace(java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString(), "");
-                containers.put(classSimpleName, serenityObj);
-                serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, featureName, classSimpleName, "Scenario");
+                containers.put(testKey, serenityObj);
+                serenityObj = new SerenityContainer(UUID.randomUUID().toString(), featureId, description, locationVariable, testName, testKey, "Scenario");
                 serenityObj.update(exceptionMsg, exceptionType, stackTraceErrorElement, statusMapping.get(scenarioStatus), scenarioStartedAt, scenarioDuration, featureTags, examplesTable);
-                ArrayList<Map<String, String>> steps = stepsByTest.get(classSimpleName);
+                ArrayList<Map<String, String>> steps = stepsByTest.get(testKey);
                 if(steps != null) {
                     for(Map<String, String> step : steps) { serenityObj.addStepData(step); }
                 }
@@ -197,10 +197,10 @@ public class SerenityEventListener {
 
             // The container is dropped and the buffered steps are reset to an empty list rather
             // than removed. A later step for the same key is then buffered again.
-            containers.remove(classSimpleName);
+            containers.remove(testKey);
             CurrentTestMap.removeFromCurrentTestMap((int) Thread.currentThread().getId());
 
-            stepsByTest.put(classSimpleName, new ArrayList<>());
+            stepsByTest.put(testKey, new ArrayList<>());
 
             /* Marks the session with a sync timestamp annotation */
             TestNgCurrentRemoteWebdriver webdriver = ( TestNgCurrentRemoteWebdriver ) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
@@ -214,18 +214,18 @@ public class SerenityEventListener {
         }
     }
 
-    public static void stepStarted(String classSimpleName, String fullduplicatedStep) {
+    public static void stepStarted(String testKey, String fullStepName) {
         try{
             // Steps carrying example arguments are not reported
-            if(fullduplicatedStep.contains("({")) return;
+            if(fullStepName.contains("({")) return;
 
-            SerenityContainer serenityObj = containers.get(classSimpleName);
+            SerenityContainer serenityObj = containers.get(testKey);
             Map<String, String> stepObj = new HashMap<>();
             stepObj.put("id", UUID.randomUUID().toString());
             // Keyword is the first space-separated word and text is the rest. For example, "Given
             // a user" gives keyword "Given" and text "a user".
-            stepObj.put("keyword", fullduplicatedStep.split(" ")[0]);
-            stepObj.put("text", fullduplicatedStep.replace(stepObj.get("keyword")+" ", ""));
+            stepObj.put("keyword", fullStepName.split(" ")[0]);
+            stepObj.put("text", fullStepName.replace(stepObj.get("keyword")+" ", ""));
             stepObj.put("started_at", Instant.now().toString());
             // finished_at stays null and result stays "pending" until stepFinished matches this
             // step.
@@ -236,23 +236,23 @@ public class SerenityEventListener {
             if(serenityObj != null) {
                 serenityObj.addStepData(stepObj);
             } else {
-                if(stepsByTest.get(classSimpleName) == null) stepsByTest.put(classSimpleName, new ArrayList<Map<String, String>>());
-                stepsByTest.get(classSimpleName).add(stepObj);
+                if(stepsByTest.get(testKey) == null) stepsByTest.put(testKey, new ArrayList<Map<String, String>>());
+                stepsByTest.get(testKey).add(stepObj);
             }
         } catch (final Throwable e) {
             LogReportingAPI.observabilityDebug("\n["+Instant.now().toString()+"][ OBSERVABILITY ] Exception in populating data for Step Start : "+ ObservabilityUtilityMethods.getStackTraceAsString(e)+"\n", false, true);
         }
     }
 
-    public static void stepFinished(String classSimpleName, String fullduplicatedStep, Throwable exception, String message, boolean isPending, boolean isStepIgnored) {
+    public static void stepFinished(String testKey, String fullStepName, Throwable exception, String message, boolean isPending, boolean isStepIgnored) {
         try{
             // Steps carrying example arguments are not reported
-            if(fullduplicatedStep.contains("({")) return;
+            if(fullStepName.contains("({")) return;
 
-            SerenityContainer serenityObj = containers.get(classSimpleName);
+            SerenityContainer serenityObj = containers.get(testKey);
             Map<String, String> stepObj = new HashMap<>();
-            stepObj.put("keyword", fullduplicatedStep.split(" ")[0]);
-            stepObj.put("text", fullduplicatedStep.replace(stepObj.get("keyword")+" ", ""));
+            stepObj.put("keyword", fullStepName.split(" ")[0]);
+            stepObj.put("text", fullStepName.replace(stepObj.get("keyword")+" ", ""));
             stepObj.put("finished_at", Instant.now().toString());
             if(exception != null) {
                 // failure_type is "AssertionError" only when the exception's string form contains
@@ -273,7 +273,7 @@ public class SerenityEventListener {
                 serenityObj.updateStepData(stepObj);
             } else {
                 // Complete the latest matching step that is still pending
-                ArrayList<Map<String, String>> steps = stepsByTest.get(classSimpleName);
+                ArrayList<Map<String, String>> steps = stepsByTest.get(testKey);
                 for(int i=steps.size()-1;i>=0;i--) {
                     Map<String, String> step = steps.get(i);
 
@@ -299,7 +299,7 @@ public class SerenityEventListener {
                         // 10:00:00.000Z and finished at 10:00:01.250Z gets "1250".
                         step.put("duration", Duration.between(Instant.parse(step.get("started_at")), Instant.parse(step.get("finished_at"))).toMillis() + "");
                         steps.set(i, step);
-                        stepsByTest.put(classSimpleName, steps);
+                        stepsByTest.put(testKey, steps);
                         break;
                     }
 
