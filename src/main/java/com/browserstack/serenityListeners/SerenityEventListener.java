@@ -10,8 +10,6 @@ import com.browserstack.utils.ObservabilityUtilityMethods;
 import com.browserstack.utils.SeleniumMethodUtils;
 import com.browserstack.utils.UtilityMethods;
 
-import java.io.PrintStream;
-import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -89,13 +87,8 @@ public class SerenityEventListener {
             // argument is true only for err. Each call wraps whatever streams are current, so
             // repeated calls stack wrappers.
             if(config != null && config.isTestOpsSession()) {
-                PrintStream ostream = System.out;
-                LogReportingAPI carterStream = new LogReportingAPI(ostream, false);
-                System.setOut(carterStream);
-
-                PrintStream estream = System.err;
-                LogReportingAPI errorCarterStream = new LogReportingAPI(estream, true);
-                System.setErr(errorCarterStream);
+                System.setOut(new LogReportingAPI(System.out, false));
+                System.setErr(new LogReportingAPI(System.err, true));
             }
         } catch(final Throwable e) {
             LogReportingAPI.observabilityDebug("\n["+Instant.now().toString()+"][ OBSERVABILITY ] Exception in patching log stream : "+ ObservabilityUtilityMethods.getStackTraceAsString(e)+"\n", false, true);
@@ -121,11 +114,10 @@ public class SerenityEventListener {
             CurrentTestMap.addToCurrentTestMap((int) Thread.currentThread().getId(), serenityObj.getUUID());
 
             /* Marks the session with a sync timestamp annotation */
-            TestNgCurrentRemoteWebdriver webdriver = ( TestNgCurrentRemoteWebdriver ) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
+            TestNgCurrentRemoteWebdriver webdriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
             if (config.isAutomateSession() && webdriver != null) {
                 // The annotation text is "ObservabilitySync:" followed by epoch milliseconds.
-                // Timestamp.getTime() returns the same value passed to its constructor.
-                String requestBody = "ObservabilitySync:"+ new Timestamp(System.currentTimeMillis()).getTime();
+                String requestBody = "ObservabilitySync:"+ System.currentTimeMillis();
                 SeleniumMethodUtils.annotateTest(requestBody,"debug", webdriver.getRemoteWebDriver());
             }
 
@@ -203,9 +195,9 @@ public class SerenityEventListener {
             stepsByTest.put(testKey, new ArrayList<>());
 
             /* Marks the session with a sync timestamp annotation */
-            TestNgCurrentRemoteWebdriver webdriver = ( TestNgCurrentRemoteWebdriver ) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
+            TestNgCurrentRemoteWebdriver webdriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
             if (config.isAutomateSession() && webdriver != null) {
-                String requestBody = "ObservabilitySync:"+new Timestamp(System.currentTimeMillis()).getTime();
+                String requestBody = "ObservabilitySync:"+System.currentTimeMillis();
                 SeleniumMethodUtils.annotateTest(requestBody, "debug", webdriver.getRemoteWebDriver());
             }
 
